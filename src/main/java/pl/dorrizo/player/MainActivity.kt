@@ -9,10 +9,14 @@
  */
 package pl.dorrizo.player
 
+import android.content.ComponentName
 import android.content.Context
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -37,13 +41,20 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -62,7 +73,10 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.core.content.ContextCompat
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -71,10 +85,11 @@ import kotlinx.coroutines.withContext
 /**
  * Shared palette for the player and chip colors; the green marks active chips and the play button.
  */
-private val SpotifyGreen = Color(0xFF1ED760)
+internal val SpotifyGreen = Color(0xFF1ED760)
 private val PageBlack = Color(0xFF090B09)
-private val CardBlack = Color(0xFF171A17)
+internal val CardBlack = Color(0xFF171A17)
 private val Muted = Color(0xFFA8ACA8)
+private val ErrorRed = Color(0xFFFFB4AB)
 
 /**
  * All player state lives in remembered variables here; child composables only receive values and
@@ -82,28 +97,41 @@ private val Muted = Color(0xFFA8ACA8)
  */
 @Composable
 fun TraktorPlayerScreen(context: Context, controller: MediaController?) {
-    var tracks by remember { mutableStateOf<List<Track>>(emptyList()) }
+    val tracksState = remember { mutableStateOf<List<Track>>(emptyList()) }
+    var tracks by tracksState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var search by remember { mutableStateOf("") }
     // Index into tracks, the catalog, not into the controller's playlist. It is -1 when the
     // controller's current mediaId matches no catalog filename, and currentTrack is then null.
-    var currentIndex by remember { mutableStateOf(-1) }
-    var isPlaying by remember { mutableStateOf(false) }
-    var durationMs by remember { mutableStateOf(0L) }
-    var positionMs by remember { mutableStateOf(0L) }
-    var shuffle by remember { mutableStateOf(false) }
-    var bass by remember { mutableStateOf(false) }
-    var autoNext by remember { mutableStateOf(true) }
-    var autoBluetooth by remember { mutableStateOf(true) }
+    val currentIndexState = remember { mutableStateOf(-1) }
+    var currentIndex by currentIndexState
+    val isPlayingState = remember { mutableStateOf(false) }
+    var isPlaying by isPlayingState
+    val durationMsState = remember { mutableStateOf(0L) }
+    var durationMs by durationMsState
+    val positionMsState = remember { mutableStateOf(0L) }
+    var positionMs by positionMsState
+    val shuffleState = remember { mutableStateOf(false) }
+    var shuffle by shuffleState
+    val bassState = remember { mutableStateOf(false) }
+    var bass by bassState
+    val autoNextState = remember { mutableStateOf(true) }
+    var autoNext by autoNextState
+    val autoBluetoothState = remember { mutableStateOf(true) }
+    var autoBluetooth by autoBluetoothState
     var volume by remember { mutableFloatStateOf(0.8f) }
-    var showQueue by remember { mutableStateOf(false) }
-    var playbackError by remember { mutableStateOf<String?>(null) }
-    var outputLabel by remember { mutableStateOf("Wyjście audio · Android") }
+    val showQueueState = remember { mutableStateOf(false) }
+    var showQueue by showQueueState
+    val playbackErrorState = remember { mutableStateOf<String?>(null) }
+    var playbackError by playbackErrorState
+    val outputLabelState = remember { mutableStateOf("Wyjście audio · Android") }
+    var outputLabel by outputLabelState
     // While scrubbing is true the slider shows scrubPosition and the poll stops overwriting
     // positionMs, so a drag is not pulled back to the playing position every 350 ms.
-    var scrubbing by remember { mutableStateOf(false) }
-    var scrubPosition by remember { mutableFloatStateOf(0f) }
+    val scrubbingState = remember { mutableStateOf(false) }
+    var scrubbing by scrubbingState
+    val scrubPositionState = remember { mutableFloatStateOf(0f) }
 
     // Keyed on context, so the same preferences object is reused across recompositions.
     val preferences = remember(context) {
@@ -168,7 +196,7 @@ fun TraktorPlayerScreen(context: Context, controller: MediaController?) {
         try {
             // Any exception leaves tracks empty and puts the message, or a fallback text, into
             // error for the header.
-            tracks = withContext(Dispatchers.IO) { loadTracks() }
+            tracks = withContext(Dispatchers.IO) { TrackCatalog.load() }
         } catch (exception: Exception) {
             error = exception.message ?: "Nie udało się połączyć z GitHub"
         } finally {
@@ -306,65 +334,12 @@ fun TraktorPlayerScreen(context: Context, controller: MediaController?) {
         containerColor = PageBlack,
         contentWindowInsets = systemBarsInsets,
         bottomBar = {
-            PlayerControls(
-                track = currentTrack,
-                controller = controller,
-                isPlaying = isPlaying,
-                positionMs = if (scrubbing) scrubPosition.toLong() else positionMs,
-                durationMs = durationMs,
-                shuffle = shuffle,
-                bass = bass,
-                autoNext = autoNext,
-                autoBluetooth = autoBluetooth,
-                outputLabel = outputLabel,
-                onShuffle = {
-                    shuffle = !shuffle
-                    controller?.shuffleModeEnabled = shuffle
-                    preferences.edit().putBoolean("shuffle", shuffle).apply()
-                },
-                onBass = {
-                    bass = !bass
-                    preferences.edit().putBoolean("bass", bass).apply()
-                    if (currentTrack != null) {
-                        // The preference is written before the item is rebuilt. Only the item at
-                        // the controller's current index is replaced, and the rest of the playlist
-                        // stays as it is.
-                        controller?.let { it.replaceMediaItem(it.currentMediaItemIndex, currentTrack.toMediaItem()) }
-                    }
-                },
-                onAutoNext = {
-                    autoNext = !autoNext
-                    preferences.edit().putBoolean("auto_next", autoNext).apply()
-                },
-                onAutoBluetooth = {
-                    autoBluetooth = !autoBluetooth
-                    preferences.edit().putBoolean("auto_bluetooth", autoBluetooth).apply()
-                },
-                onRandom = {
-                    if (tracks.isNotEmpty()) {
-                        // currentIndex is set at once so the UI shows the pick before the next
-                        // poll confirms it.
-                        currentIndex = Random.nextInt(tracks.size)
-                        // setMediaItem replaces the controller's whole playlist with this one
-                        // track, starting at 0 ms.
-                        controller?.setMediaItem(tracks[currentIndex].toMediaItem(), 0L)
-                        controller?.prepare()
-                        // Playback starts right away only when Auto is on. Otherwise the track is
-                        // just loaded.
-                        controller?.playWhenReady = autoNext
-                    }
-                },
-                onScrubStart = {
-                    scrubbing = true
-                    scrubPosition = positionMs.toFloat()
-                },
-                onScrub = { scrubPosition = it },
-                onScrubEnd = {
-                    scrubbing = false
-                    controller?.seekTo(scrubPosition.toLong())
-                    positionMs = scrubPosition.toLong()
-                },
-            )
+            TraktorPlayerScreenContent(
+                currentTrack, controller, preferences, context, isPlayingState, scrubbingState,
+                scrubPositionState, positionMsState, durationMsState, shuffleState, bassState,
+                autoNextState, autoBluetoothState, outputLabelState, playbackErrorState, tracksState,
+                currentIndexState,
+            ).Content()
         },
     ) { innerPadding ->
         LazyColumn(
@@ -400,7 +375,7 @@ fun TraktorPlayerScreen(context: Context, controller: MediaController?) {
                 item { PlaybackErrorCard(error = playbackError) }
             }
 
-            item { QueueToggle(showQueue = showQueue, onSelectionChanged = { showQueue = it }) }
+            item { TabsRowItem(showQueue = showQueueState) }
             item { QueueHeader(visibleTracks = visibleTracks, showQueue = showQueue, outputLabel = outputLabel) }
 
             // Shown only after loading ends, so an empty list during the first fetch does not look
@@ -433,7 +408,7 @@ fun TraktorPlayerScreen(context: Context, controller: MediaController?) {
  * act on the controller directly.
  */
 @Composable
-fun PlayerControls(
+internal fun PlayerControls(
     track: Track?,
     controller: MediaController?,
     isPlaying: Boolean,
@@ -629,4 +604,175 @@ private fun formatTime(milliseconds: Long): String {
     val totalSeconds = milliseconds.coerceAtLeast(0L) / 1000
     // Seconds are zero-padded to two digits, and minutes are not padded.
     return "%d:%02d".format(totalSeconds / 60, totalSeconds % 60)
+}
+
+/**
+ * The launcher: connects a MediaController to PlayerService and shows the player screen in a dark
+ * theme, so its texts read on the black palette. The controller is released with the activity.
+ */
+class MainActivity : ComponentActivity() {
+    private lateinit var controllerFuture: ListenableFuture<MediaController>
+    private var controller by mutableStateOf<MediaController?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val token = SessionToken(this, ComponentName(this, PlayerService::class.java))
+        controllerFuture = MediaController.Builder(this, token).buildAsync()
+        controllerFuture.addListener(
+            { controller = runCatching { controllerFuture.get() }.getOrNull() },
+            ContextCompat.getMainExecutor(this),
+        )
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme(primary = SpotifyGreen, background = PageBlack)) {
+                TraktorPlayerScreen(this, controller)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        MediaController.releaseFuture(controllerFuture)
+        super.onDestroy()
+    }
+}
+
+/** Title and load state: loading, the number of tracks in the release, or the load error. */
+@Composable
+private fun TrackListHeader(loading: Boolean, error: String?, tracks: List<Track>) {
+    Column(Modifier.padding(top = 6.dp)) {
+        Text("Traktor Mixy", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        Text(
+            when {
+                loading -> "Ładowanie utworów…"
+                error != null -> error
+                else -> "Utwory w wydaniu: ${tracks.size}"
+            },
+            color = if (error != null) ErrorRed else Muted,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/** The text typed here filters the rows by title. */
+@Composable
+private fun SearchField(search: String, onSearchChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = search,
+        onValueChange = onSearchChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text("Szukaj utworu") },
+        leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = Muted) },
+        singleLine = true,
+        shape = RoundedCornerShape(12.dp),
+    )
+}
+
+@Composable
+private fun PlaybackErrorCard(error: String?) {
+    Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF3A1717)) {
+        Text(
+            error.orEmpty(),
+            Modifier
+                .fillMaxWidth()
+                .padding(12.dp),
+            color = ErrorRed,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/** Which list shows and how many rows it has, beside the current audio output. */
+@Composable
+private fun QueueHeader(visibleTracks: List<Track>, showQueue: Boolean, outputLabel: String) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            if (showQueue) "W kolejce: ${visibleTracks.size}" else "Na liście: ${visibleTracks.size}",
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        Spacer(Modifier.weight(1f))
+        Text(outputLabel, color = Muted, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/** An empty queue, or no tracks and why: the load error, the playback error or the search. */
+@Composable
+private fun EmptyTrackState(playbackError: String?, error: String?, showQueue: Boolean) {
+    Text(
+        if (showQueue) {
+            "Kolejka jest pusta"
+        } else {
+            "Brak utworów: ${error ?: playbackError ?: "nic nie pasuje do wyszukiwania"}"
+        },
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 24.dp),
+        color = Muted,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+/**
+ * One track; the current one is marked with its play state. A tap plays the track in the
+ * controller, whose playlist is the catalog in catalog order, so the catalog index is its index.
+ */
+@Composable
+private fun TrackRow(
+    track: Track,
+    currentTrack: Track?,
+    controller: MediaController?,
+    tracks: List<Track>,
+    isPlaying: Boolean,
+) {
+    val current = track == currentTrack
+    Surface(
+        onClick = {
+            controller?.run {
+                seekToDefaultPosition(tracks.indexOf(track))
+                prepare()
+                play()
+            }
+        },
+        shape = RoundedCornerShape(12.dp),
+        color = if (current) Color(0xFF1A3A22) else CardBlack,
+    ) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(
+                track.title,
+                Modifier.weight(1f),
+                color = if (current) SpotifyGreen else Color.White,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            if (current) {
+                Text(if (isPlaying) "Odtwarzane" else "Wstrzymane", color = SpotifyGreen, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SkipPreviousIcon() {
+    Icon(Icons.Filled.SkipPrevious, contentDescription = "Poprzedni utwór")
+}
+
+@Composable
+private fun PlayPauseIcon(isPlaying: Boolean) {
+    Icon(
+        if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+        contentDescription = if (isPlaying) "Pauza" else "Odtwórz",
+        modifier = Modifier.padding(12.dp),
+        tint = Color.Black,
+    )
+}
+
+@Composable
+private fun SkipNextIcon() {
+    Icon(Icons.Filled.SkipNext, contentDescription = "Następny utwór")
 }

@@ -11,11 +11,13 @@ import java.net.URL
 import org.json.JSONObject
 
 internal object TrackCatalog {
+    /** A Java system property that points the catalog at another release address. */
+    const val RELEASE_URL_PROPERTY = "pl.dorrizo.player.release_url"
     private const val RELEASE_URL =
         "https://api.github.com/repos/example-owner/traktor-mix-library/releases/tags/v1"
 
     fun load(): List<Track> {
-        val connection = URL(RELEASE_URL).openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty(RELEASE_URL_PROPERTY, RELEASE_URL)).openConnection() as HttpURLConnection
         connection.connectTimeout = 12_000
         connection.readTimeout = 20_000
         connection.setRequestProperty("Accept", "application/vnd.github+json")

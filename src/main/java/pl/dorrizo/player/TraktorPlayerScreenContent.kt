@@ -21,8 +21,8 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
 
-class TraktorPlayerScreenContent(
-    private val currentTrack: Track,
+internal class TraktorPlayerScreenContent(
+    private val currentTrack: Track?,
     private val controller: MediaController?,
     private val prefs: SharedPreferences,
     private val context: Context,
@@ -63,7 +63,7 @@ class TraktorPlayerScreenContent(
     @Composable
     fun Content() {
         PlayerControls(
-            currentTrack = currentTrack,
+            track = currentTrack,
             controller = controller,
             isPlaying = isPlaying,
             positionMs = displayPosition,
@@ -73,7 +73,7 @@ class TraktorPlayerScreenContent(
             autoNext = autoNext,
             autoBluetooth = autoBluetooth,
             outputLabel = outputLabel,
-            onShuffleClick = remember(controller, prefs) {
+            onShuffle = remember(controller, prefs) {
                 {
                     // Flips the flag first, then applies the new value to the controller when it
                     // exists and stores it under the shuffle key; with no controller only the
@@ -83,7 +83,7 @@ class TraktorPlayerScreenContent(
                     prefs.edit().putBoolean("shuffle", shuffle).apply()
                 }
             },
-            onBassClick = remember(controller, prefs, context) {
+            onBass = remember(controller, prefs, context) {
                 {
                     // The new value is only requested here; bass stays unchanged until the session
                     // answers.
@@ -124,7 +124,7 @@ class TraktorPlayerScreenContent(
                     }
                 }
             },
-            onAutoNextClick = remember(prefs, controller) {
+            onAutoNext = remember(prefs, controller) {
                 {
                     // Unlike Bass Boost, the flag is flipped and saved before the command is sent,
                     // and the command's result is not checked.
@@ -136,7 +136,7 @@ class TraktorPlayerScreenContent(
                     )
                 }
             },
-            onAutoBluetoothClick = remember(prefs, controller) {
+            onAutoBluetooth = remember(prefs, controller) {
                 {
                     // The new value is held in a local so the saved preference and the command
                     // carry the same value.
@@ -149,7 +149,7 @@ class TraktorPlayerScreenContent(
                     )
                 }
             },
-            onRandomTrack = remember(controller) {
+            onRandom = remember(controller) {
                 {
                     // For example, with three tracks and currentIndex 1 the candidates are 0 and
                     // 2; with one track at index 0 the filter leaves nothing, so index 0 is picked
@@ -173,7 +173,7 @@ class TraktorPlayerScreenContent(
                     scrubPosition = positionMs.toFloat()
                 }
             },
-            onScrubChange = remember {
+            onScrub = remember {
                 { scrubPosition = it }
             },
             onScrubEnd = remember(controller) {
