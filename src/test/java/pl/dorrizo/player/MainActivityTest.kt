@@ -1,0 +1,32 @@
+package pl.dorrizo.player
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val screen = createEmptyComposeRule()
+
+    @Test
+    fun startComposesTheScreenWithAControllerOnPlayerService() {
+        Host.serveRelease().use {
+            val service = Host.startService()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                assertTrue(Host.pumpUntil { Host.shows(screen, "Utwory w wydaniu: 3") })
+                println(Host.texts(screen))
+                // The play button is enabled only with a connected controller.
+                screen.onNodeWithContentDescription("Odtwórz").assertIsEnabled()
+                assertTrue(service.get().sessions.single().connectedControllers.isNotEmpty())
+            }
+            service.destroy()
+        }
+    }
+}
