@@ -41,6 +41,9 @@ internal class HeadphoneMonoProcessor : BaseAudioProcessor() {
     }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
+        // An empty input may be the empty buffer that replaceOutputBuffer(0) hands back, which
+        // cannot be copied into itself; there is nothing to process in it.
+        if (!inputBuffer.hasRemaining()) return
         val limit = inputBuffer.limit()
         // If the input is the buffer this processor last produced, replaceOutputBuffer could
         // return that same memory, so the samples are first copied into a fresh direct buffer and

@@ -17,16 +17,13 @@ class MainActivityTest {
 
     @Test
     fun startComposesTheScreenWithAControllerOnPlayerService() {
-        Host.serveRelease().use {
-            val service = Host.startService()
+        serving { service ->
             ActivityScenario.launch(MainActivity::class.java).use {
                 assertTrue(Host.pumpUntil { Host.shows(screen, "Utwory w wydaniu: 3") })
-                println(Host.texts(screen))
                 // The play button is enabled only with a connected controller.
                 screen.onNodeWithContentDescription("Odtwórz").assertIsEnabled()
-                assertTrue(service.get().sessions.single().connectedControllers.isNotEmpty())
+                assertTrue(service.sessions.single().connectedControllers.isNotEmpty())
             }
-            service.destroy()
         }
     }
 }

@@ -1,0 +1,95 @@
+// Shared test helper: futures on the main looper, controllers and browsers on PlayerService,
+// audio outputs, an MP3 decoder for the player, and the BassBoost shadow with strength support.
+package pl.dorrizo.player
+
+import android.content.ComponentName
+import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.MediaFormat
+import android.media.audiofx.BassBoost
+import android.os.Looper
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import java.nio.ByteBuffer
+import java.util.Optional
+import java.util.concurrent.Future
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioEffect
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
+
+val prefs get() = Host.app.getSharedPreferences(PlayerService.PREFERENCES, Context.MODE_PRIVATE)
+
+/** Runs the block with the release stand-in and a started PlayerService, and stops both after it. */
+fun serving(block: (PlayerService) -> Unit) {
+    Host.serveRelease().use {
+        val service = Host.startService()
+        try {
+            block(service.get())
+        } finally {
+            service.destroy()
+        }
+    }
+}
+
+fun <T> Future<T>.await(): T {
+    assertTrue("future not done", Host.pumpUntil(10_000) { isDone })
+    return get()
+}
+
+private fun token() = SessionToken(Host.app, ComponentName(Host.app, PlayerService::class.java))
+
+fun connectController(): MediaController = MediaController.Builder(Host.app, token()).buildAsync().await()
+
+fun connectBrowser(): MediaBrowser = MediaBrowser.Builder(Host.app, token()).buildAsync().await()
+
+/** Adds an output of the type with the channel count, telling the registered callbacks. */
+fun addOutput(type: Int, channels: Int): AudioDeviceInfo {
+    val device = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+    val port = ReflectionHelpers.getField<Any>(device, "mPort")
+    ReflectionHelpers.setField(port, "mRole", 2) // AudioPort.ROLE_SINK
+    ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(if (channels == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO))
+    ReflectionHelpers.setField(port, "mChannelIndexMasks", intArrayOf())
+    shadowOf(Host.app.getSystemService(AudioManager::class.java)).addOutputDevice(device, true)
+    return device
+}
+
+/** A pass-through "MP3 decoder", so the player's audio renderer and sink run; undo with [removeMp3Decoder]. */
+fun addMp3Decoder() {
+    MediaCodecUtil.clearDecoderInfoCache()
+    val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG) }
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("test.mp3").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build(),
+        ).build(),
+    )
+    ShadowMediaCodec.addDecoder("test.mp3", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+}
+
+fun removeMp3Decoder() {
+    ShadowMediaCodecList.reset()
+    ShadowMediaCodec.clearCodecs()
+    MediaCodecUtil.clearDecoderInfoCache()
+}
+
+/** A device whose BassBoost supports strength (the stock shadow reports it unsupported). */
+@Implements(BassBoost::class)
+class StrengthBassBoostShadow : ShadowAudioEffect() {
+    override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> =
+        if (parameter.getInt(0) == BassBoost.PARAM_STRENGTH_SUPPORTED) {
+            Optional.of(ByteBuffer.allocate(4).order(parameter.order()).putInt(0, 1))
+        } else {
+            super.getDefaultParameter(parameter)
+        }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
