@@ -10,10 +10,14 @@ import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.audiofx.BassBoost
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import androidx.test.core.app.ActivityScenario
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.Optional
 import java.util.concurrent.Future
@@ -30,8 +34,8 @@ import org.robolectric.util.ReflectionHelpers
 val prefs get() = Host.app.getSharedPreferences(PlayerService.PREFERENCES, Context.MODE_PRIVATE)
 
 /** Runs the block with the release stand-in and a started PlayerService, and stops both after it. */
-fun serving(block: (PlayerService) -> Unit) {
-    Host.serveRelease().use {
+fun serving(folder: File = File("stubs/release"), block: (PlayerService) -> Unit) {
+    Host.serveRelease(folder).use {
         val service = Host.startService()
         try {
             block(service.get())
@@ -40,6 +44,16 @@ fun serving(block: (PlayerService) -> Unit) {
         }
     }
 }
+
+/** Opens MainActivity on a started service and waits until the catalog is in its controller. */
+fun onScreen(screen: ComposeTestRule, folder: File = File("stubs/release"), block: (PlayerService) -> Unit) = serving(folder) { service ->
+    ActivityScenario.launch(MainActivity::class.java).use {
+        assertTrue(Host.pumpUntil { Host.shows(screen, "Utwory w wydaniu") && service.player.mediaItemCount > 0 })
+        block(service)
+    }
+}
+
+val PlayerService.player: Player get() = sessions.single().player
 
 fun <T> Future<T>.await(): T {
     assertTrue("future not done", Host.pumpUntil(10_000) { isDone })

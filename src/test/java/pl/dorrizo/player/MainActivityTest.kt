@@ -3,7 +3,6 @@ package pl.dorrizo.player
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,13 +16,10 @@ class MainActivityTest {
 
     @Test
     fun startComposesTheScreenWithAControllerOnPlayerService() {
-        serving { service ->
-            ActivityScenario.launch(MainActivity::class.java).use {
-                assertTrue(Host.pumpUntil { Host.shows(screen, "Utwory w wydaniu: 3") })
-                // The play button is enabled only with a connected controller.
-                screen.onNodeWithContentDescription("Odtwórz").assertIsEnabled()
-                assertTrue(service.sessions.single().connectedControllers.isNotEmpty())
-            }
+        onScreen(screen) { service ->
+            // The play button is enabled only with a connected controller.
+            screen.onNodeWithContentDescription("Odtwórz").assertIsEnabled()
+            assertTrue(service.sessions.single().connectedControllers.isNotEmpty())
         }
     }
 }
