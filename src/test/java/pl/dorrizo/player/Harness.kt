@@ -4,13 +4,18 @@ package pl.dorrizo.player
 
 import android.content.ComponentName
 import android.content.Context
+import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.audiofx.BassBoost
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaBrowser
@@ -28,6 +33,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 
@@ -53,7 +59,10 @@ fun onScreen(screen: ComposeTestRule, folder: File = File("stubs/release"), bloc
     }
 }
 
-val PlayerService.player: Player get() = sessions.single().player
+val PlayerService.player: Player get() = ReflectionHelpers.getField(this, "player")
+
+/** Taps the row, or another clickable, that shows the text. */
+fun ComposeTestRule.tap(text: String) = onNode(hasText(text) and hasClickAction()).performClick()
 
 fun <T> Future<T>.await(): T {
     assertTrue("future not done", Host.pumpUntil(10_000) { isDone })
@@ -73,8 +82,23 @@ fun addOutput(type: Int, channels: Int): AudioDeviceInfo {
     ReflectionHelpers.setField(port, "mRole", 2) // AudioPort.ROLE_SINK
     ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(if (channels == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO))
     ReflectionHelpers.setField(port, "mChannelIndexMasks", intArrayOf())
-    shadowOf(Host.app.getSystemService(AudioManager::class.java)).addOutputDevice(device, true)
+    shadowOf(Host.app.getSystemService(AudioManager::class.java)).addOutputDevice(device, false)
+    notifyOutputCallbacks { it.onAudioDevicesAdded(arrayOf(device)) }
     return device
+}
+
+fun removeOutput(device: AudioDeviceInfo) {
+    shadowOf(Host.app.getSystemService(AudioManager::class.java)).removeOutputDevice(device, false)
+    notifyOutputCallbacks { it.onAudioDevicesRemoved(arrayOf(device)) }
+}
+
+/** Calls each device callback on its own thread, as the platform does: Media3's own receiver on the playback thread. */
+private fun notifyOutputCallbacks(call: (AudioDeviceCallback) -> Unit) {
+    val shadow = shadowOf(Host.app.getSystemService(AudioManager::class.java))
+    val playback = ShadowLooper.getAllLoopers().firstOrNull { it.thread.name == "ExoPlayer:Playback" }
+    ReflectionHelpers.getField<Set<AudioDeviceCallback>>(shadow, "audioDeviceCallbacks").toList().forEach { callback ->
+        if (playback != null && callback.javaClass.name.startsWith("androidx.media3")) Handler(playback).post { call(callback) } else call(callback)
+    }
 }
 
 /** A pass-through "MP3 decoder", so the player's audio renderer and sink run; undo with [removeMp3Decoder]. */
