@@ -221,6 +221,8 @@ fun TraktorPlayerScreen(context: Context, controller: MediaController?) {
             val resumeIndex = TrackCatalog.resumeIndex(tracks, savedTrackFilename)
             val resumePosition = if (savedIndex >= 0) savedPosition else 0L
             player.setMediaItems(tracks.map { it.toMediaItem() }, resumeIndex, resumePosition)
+            // Read again, as bass is: the poll has copied the empty player's shuffle meanwhile.
+            shuffle = preferences.getBoolean("shuffle", false)
             player.shuffleModeEnabled = shuffle
             player.volume = volume
             player.prepare()
