@@ -69,7 +69,7 @@ fun <T> Future<T>.await(): T {
     return get()
 }
 
-private fun token() = SessionToken(Host.app, ComponentName(Host.app, PlayerService::class.java))
+fun token() = SessionToken(Host.app, ComponentName(Host.app, PlayerService::class.java))
 
 fun connectController(): MediaController = MediaController.Builder(Host.app, token()).buildAsync().await()
 
