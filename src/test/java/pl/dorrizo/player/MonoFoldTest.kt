@@ -62,7 +62,7 @@ class MonoFoldTest {
                 controller.prepare()
                 controller.play()
                 assertTrue(Host.pumpUntil { controller.isPlaying })
-                assertTrue("configured by the player's audio sink", processor.isActive)
+                assertTrue("configured by the player's audio sink", Host.pumpUntil { processor.isActive })
             }
         } finally {
             removeMp3Decoder()

@@ -2,9 +2,9 @@ package pl.dorrizo.player
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -33,11 +33,11 @@ class PlaybackTest {
 
     private fun press(description: String) = screen.onNodeWithContentDescription(description).performClick()
 
-    private fun slider(seekBar: Boolean) = screen.onNode(
-        SemanticsMatcher("slider") { node ->
-            node.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { (it.range.endInclusive > 1f) == seekBar } ?: false
-        },
-    )
+    private val isSlider = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
+
+    private fun seekBar() = screen.onNode(isSlider and !hasAnySibling(hasText("Głośność")))
+
+    private fun volumeSlider() = screen.onNode(isSlider and hasAnySibling(hasText("Głośność")))
 
     @Test
     fun tappingARowPlaysItsTrack() = onScreen(screen) { service ->
@@ -67,7 +67,7 @@ class PlaybackTest {
     fun sliderShowsThePositionAndSeeks() = onScreen(screen) { service ->
         assertTrue(Host.pumpUntil { Host.shows(screen, "0:02") })
         // Robolectric delivers no slider drags, so the slider is set as accessibility services do.
-        slider(seekBar = true).performSemanticsAction(SemanticsActions.SetProgress) { it(1_100f) }
+        seekBar().performSemanticsAction(SemanticsActions.SetProgress) { it(1_100f) }
         assertTrue(Host.pumpUntil { service.player.currentPosition in 1_100..1_500 && Host.shows(screen, "0:01") })
     }
 
@@ -101,7 +101,7 @@ class PlaybackTest {
     @Test
     fun volumeIsSetOnTheControllerAndKeptAcrossARestart() {
         onScreen(screen) { service ->
-            slider(seekBar = false).performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
+            volumeSlider().performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
             assertTrue(Host.pumpUntil { service.player.volume == 0.4f })
         }
         onScreen(screen) { service -> assertTrue(Host.pumpUntil { service.player.volume == 0.4f && Host.shows(screen, "40%") }) }
