@@ -505,8 +505,8 @@ class PlayerService : MediaLibraryService() {
             .maxByOrNull { it.outputRouteRank() }
             ?: return true
         // The route counts as stereo when it lists a channel count of two or more. An empty
-        // channel list therefore counts as not stereo.
-        return bestRoute.channelCounts.any { it >= 2 }
+        // channel list means any channel count, so it counts as stereo too.
+        return bestRoute.channelCounts.let { counts -> counts.isEmpty() || counts.any { it >= 2 } }
     }
 
     // Higher rank marks the output more likely to carry the current playback

@@ -80,7 +80,7 @@ fun addOutput(type: Int, channels: Int): AudioDeviceInfo {
     val device = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
     val port = ReflectionHelpers.getField<Any>(device, "mPort")
     ReflectionHelpers.setField(port, "mRole", 2) // AudioPort.ROLE_SINK
-    ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(if (channels == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO))
+    ReflectionHelpers.setField(port, "mChannelMasks", when (channels) { 0 -> intArrayOf(); 1 -> intArrayOf(AudioFormat.CHANNEL_OUT_MONO); else -> intArrayOf(AudioFormat.CHANNEL_OUT_STEREO) })
     ReflectionHelpers.setField(port, "mChannelIndexMasks", intArrayOf())
     shadowOf(Host.app.getSystemService(AudioManager::class.java)).addOutputDevice(device, false)
     notifyOutputCallbacks { it.onAudioDevicesAdded(arrayOf(device)) }

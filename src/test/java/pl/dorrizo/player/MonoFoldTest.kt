@@ -44,6 +44,8 @@ class MonoFoldTest {
             assertFalse("telephony is no route", folds())
             addOutput(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2)
             assertFalse(folds())
+            addOutput(AudioDeviceInfo.TYPE_LINE_ANALOG, 0)
+            assertFalse("an empty channel list takes any count", folds())
             addOutput(AudioDeviceInfo.TYPE_USB_HEADSET, 1)
             assertTrue("the mono USB headset outranks the speaker", folds())
             addOutput(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, 2)
