@@ -64,6 +64,10 @@ class PlayerService : MediaLibraryService() {
      */
     private var bluetoothOutputConnected = false
     /**
+     * Set just before auto-next's own pause, which the player also reports as a user request.
+     */
+    private var autoNextPausing = false
+    /**
      * A single thread, so catalog loads and the cachedTracks check-then-set never run at the same
      * time.
      */
@@ -152,13 +156,16 @@ class PlayerService : MediaLibraryService() {
                     reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO &&
                     !getSharedPreferences(PREFERENCES, MODE_PRIVATE).getBoolean(KEY_AUTO_NEXT, true)
                 ) {
+                    autoNextPausing = player.playWhenReady
                     player.pause()
                 }
             }
 
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-                // Only user-initiated play/pause decides whether Bluetooth may resume playback later
-                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) {
+                // Only user-initiated play/pause decides whether Bluetooth may resume playback
+                // later; auto-next's own pause does not.
+                val ownPause = autoNextPausing.also { autoNextPausing = false }
+                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST && !ownPause) {
                     // Stores the new playWhenReady value, so a user pause disarms Bluetooth resume
                     // and a user play arms it.
                     getSharedPreferences(PREFERENCES, MODE_PRIVATE)
