@@ -267,12 +267,14 @@ class PlayerService : MediaLibraryService() {
                 startIndex: Int,
                 startPositionMs: Long,
             ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
-                // Empty or multi-item lists pass unchanged. An out-of-range index, for example 5
-                // with three items or an unset index, becomes 0.
+                // Empty or multi-item lists are resolved item by item, as onAddMediaItems does. An
+                // out-of-range index, for example 5 with three items or an unset index, becomes 0.
                 if (mediaItems.size != 1) {
                     val safeIndex = if (startIndex in mediaItems.indices) startIndex else 0
-                    return Futures.immediateFuture(
-                        MediaSession.MediaItemsWithStartPosition(mediaItems, safeIndex, startPositionMs),
+                    return Futures.transform(
+                        onAddMediaItems(mediaSession, controller, mediaItems),
+                        { MediaSession.MediaItemsWithStartPosition(it, safeIndex, startPositionMs) },
+                        MoreExecutors.directExecutor(),
                     )
                 }
                 // A single item expands to the whole catalog, starting at the chosen track
