@@ -14,9 +14,10 @@ import androidx.media3.common.util.UnstableApi
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
+import kotlin.math.tanh
 
-@OptIn(UnstableApi::class)
 /** Folds stereo into one centered mono signal only when the selected route cannot carry spatial cues. */
+@OptIn(UnstableApi::class)
 internal class HeadphoneMonoProcessor : BaseAudioProcessor() {
     /**
      * Volatile so that a value written by updateForOutput on another thread is seen by queueInput
@@ -34,10 +35,10 @@ internal class HeadphoneMonoProcessor : BaseAudioProcessor() {
     ): AudioProcessor.AudioFormat {
         // Only two-channel 16-bit or float PCM is accepted; any other format returns NOT_SET,
         // which leaves the processor inactive, so Media3 bypasses it.
-        val stable = inputAudioFormat.channelCount == 2 &&
+        val supported = inputAudioFormat.channelCount == 2 &&
             (inputAudioFormat.encoding == C.ENCODING_PCM_16BIT ||
                 inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT)
-        return if (stable) inputAudioFormat else AudioProcessor.AudioFormat.NOT_SET
+        return if (supported) inputAudioFormat else AudioProcessor.AudioFormat.NOT_SET
     }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
@@ -71,7 +72,7 @@ internal class HeadphoneMonoProcessor : BaseAudioProcessor() {
             source.position(source.limit())
             // The short view keeps its own position, so the byte position is set by hand to the
             // shorts written times two; one trailing sample left by an odd count is dropped.
-            output.position(writer.position() * 2)
+            output.position(writer.position() * Short.SIZE_BYTES)
         } else {
             val input = source.order(ByteOrder.nativeOrder()).asFloatBuffer()
             val writer = output.asFloatBuffer()
@@ -81,7 +82,7 @@ internal class HeadphoneMonoProcessor : BaseAudioProcessor() {
                 writer.put(folded)
             }
             source.position(source.limit())
-            output.position(writer.position() * 4)
+            output.position(writer.position() * Float.SIZE_BYTES)
         }
 
         if (source === inputBuffer) inputBuffer.position(limit)
@@ -105,7 +106,7 @@ internal class HeadphoneMonoProcessor : BaseAudioProcessor() {
         val knee = (Short.MAX_VALUE * SOFT_KNEE).toInt()
         if (magnitude <= knee) return sum
         val headroom = (Short.MAX_VALUE - knee).toDouble()
-        val compressed = knee + kotlin.math.tanh((magnitude - knee) / headroom) * headroom
+        val compressed = knee + tanh((magnitude - knee) / headroom) * headroom
         return if (sum < 0) -compressed.toInt() else compressed.toInt()
     }
 
@@ -119,7 +120,7 @@ internal class HeadphoneMonoProcessor : BaseAudioProcessor() {
         if (magnitude <= SOFT_KNEE) return sum
         val headroom = 1f - SOFT_KNEE
         val compressed = SOFT_KNEE +
-            kotlin.math.tanh(((magnitude - SOFT_KNEE) / headroom).toDouble()).toFloat() * headroom
+            tanh((magnitude - SOFT_KNEE) / headroom) * headroom
         return if (sum < 0f) -compressed else compressed
     }
 
