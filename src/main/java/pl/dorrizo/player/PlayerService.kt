@@ -126,19 +126,18 @@ class PlayerService : MediaLibraryService() {
                     .setAudioProcessors(arrayOf(headphoneMonoProcessor))
                     .build()
         }
-        val exoPlayer = ExoPlayer.Builder(this, renderersFactory)
+        player = ExoPlayer.Builder(this, renderersFactory)
             .setLoadControl(loadControl)
             .build()
-        player = exoPlayer
         // The true argument lets ExoPlayer handle audio focus for media playback.
-        exoPlayer.setAudioAttributes(
+        player.setAudioAttributes(
             AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
                 .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
                 .build(),
             true,
         )
-        exoPlayer.addListener(object : Player.Listener {
+        player.addListener(object : Player.Listener {
             // A new audio session needs a new BassBoost, because each effect is bound to one
             // session id.
             override fun onAudioSessionIdChanged(audioSessionId: Int) {
@@ -302,10 +301,10 @@ class PlayerService : MediaLibraryService() {
                     val preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE)
                     val savedTrack = preferences.getString(KEY_TRACK, null)
                     val savedIndex = tracks.indexOfFirst { it.filename == savedTrack }
-                    val first = TrackCatalog.resumeIndex(tracks, savedTrack)
+                    val resumeIndex = TrackCatalog.resumeIndex(tracks, savedTrack)
                     MediaSession.MediaItemsWithStartPosition(
                         tracks.map(::libraryTrack),
-                        first,
+                        resumeIndex,
                         if (savedIndex >= 0) preferences.getLong(KEY_POSITION, 0).coerceAtLeast(0) else 0L,
                     )
                 }
@@ -404,7 +403,7 @@ class PlayerService : MediaLibraryService() {
         }).build()
         // The listener fires only when the id changes, so the effect for the player's first
         // session is set up here.
-        configureBassBoost(exoPlayer.audioSessionId)
+        configureBassBoost(player.audioSessionId)
         // Stored before the callback is registered, so the first callback compares against the
         // real current state.
         bluetoothOutputConnected = hasBluetoothOutput()
