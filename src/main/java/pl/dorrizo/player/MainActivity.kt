@@ -238,10 +238,10 @@ fun TraktorPlayerScreen(context: Context, controller: MediaController?) {
         val listener = object : Player.Listener {
             override fun onEvents(source: Player, events: Player.Events) {
                 isPlaying = source.isPlaying
-                val index = source.currentMediaItem?.mediaId
+                val mediaId = source.currentMediaItem?.mediaId
                 // The matching is by mediaId against filename, so the catalog index is found even
                 // when the controller's order differs, for example after shuffle.
-                currentIndex = tracks.indexOfFirst { it.filename == index }
+                currentIndex = tracks.indexOfFirst { it.filename == mediaId }
                 // Media3 reports an unknown duration as C.TIME_UNSET, which is negative. takeIf
                 // maps it and zero to 0L, and 0L disables the seek bar.
                 durationMs = source.duration.takeIf { it > 0 } ?: 0L
