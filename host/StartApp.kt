@@ -68,6 +68,18 @@ object Host {
     fun shows(screen: SemanticsNodeInteractionsProvider, text: String) = texts(screen).any { it.contains(text) }
 }
 
+/** Runs the block with the release stand-in and a started PlayerService, and stops both after it. */
+fun serving(folder: File = File("stubs/release"), block: (PlayerService) -> Unit) {
+    Host.serveRelease(folder).use {
+        val service = Host.startService()
+        try {
+            block(service.get())
+        } finally {
+            service.destroy()
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule
@@ -75,13 +87,11 @@ class StartApp {
 
     @Test
     fun start() {
-        Host.serveRelease(File(System.getProperty("tracks", "stubs/release"))).use {
-            val service = Host.startService()
+        serving(File(System.getProperty("tracks", "stubs/release"))) {
             ActivityScenario.launch(MainActivity::class.java).use {
                 Host.pumpUntil { !Host.shows(screen, "Ładowanie") && Host.shows(screen, "Na liście") }
                 println("Ekran:\n" + Host.texts(screen).joinToString("\n"))
             }
-            service.destroy()
         }
     }
 }

@@ -39,18 +39,6 @@ import org.robolectric.util.ReflectionHelpers
 
 val prefs get() = Host.app.getSharedPreferences(PlayerService.PREFERENCES, Context.MODE_PRIVATE)
 
-/** Runs the block with the release stand-in and a started PlayerService, and stops both after it. */
-fun serving(folder: File = File("stubs/release"), block: (PlayerService) -> Unit) {
-    Host.serveRelease(folder).use {
-        val service = Host.startService()
-        try {
-            block(service.get())
-        } finally {
-            service.destroy()
-        }
-    }
-}
-
 /** Opens MainActivity on a started service and waits until the catalog is in its controller. */
 fun onScreen(screen: ComposeTestRule, folder: File = File("stubs/release"), block: (PlayerService) -> Unit) = serving(folder) { service ->
     ActivityScenario.launch(MainActivity::class.java).use {
